@@ -28,21 +28,21 @@ public final class Enemy extends Sprite {
 	public static int attackRange;
 	public static int sheetMode;
 
-	public final void reset() {
-		super.reset();
-		this.lastX = this.x;
-		this.lastY = this.y;
+	public final void spawnBody() {
+		super.spawnBody();
+		this.lastX = this.posX;
+		this.lastY = this.posY;
 		// The facing comes from spawnData modulo 5; flag bit 1 mirrors it to 8 minus that value.
-		this.facing = this.spawnData % 5;
+		this.dir = this.spawnData % 5;
 		if ((this.flags & 1) == 1) {
-			this.facing = 8 - this.facing;
+			this.dir = 8 - this.dir;
 		}
 		this.state = 0;
 		this.targetIndex = -1;
 		this.idleCounter = 0;
 	}
 
-	public final void update() {
+	public final void tick() {
 		if (this.state >= 64) {
 			if (this.state == 65) {
 				// After more than 20 updates in state 65, the high flag bits are set.
@@ -59,34 +59,34 @@ public final class Enemy extends Sprite {
 				this.animate();
 				if (this.animDone) {
 					this.state = 65;
-					this.action = -93;
-					this.setAnimation(this.action, this.facing);
+					this.anim = -93;
+					this.setAnimation(this.anim, this.dir);
 					this.flags |= 64;
-					this.die();
+					this.destroy();
 				}
 			}
 		} else {
 			// A pending action such as the hit reaction plays to completion first, and the return
 			// skips movement, so the enemy stands still meanwhile.
-			if (this.pendingAction >= 0) {
-				if (this.action != this.pendingAction) {
-					this.action = this.pendingAction;
-					this.setAnimation((int) this.action, (int) this.facing);
+			if (this.pendingAnim >= 0) {
+				if (this.anim != this.pendingAnim) {
+					this.anim = this.pendingAnim;
+					this.setAnimation((int) this.anim, (int) this.dir);
 				}
 				this.animate();
 				if (this.animDone) {
-					this.pendingAction = -1;
+					this.pendingAnim = -1;
 				}
 				return;
 			}
 			if (this.cooldown > 0) {
-				this.action = 5;
+				this.anim = 5;
 				// Spin in place while stunned
 				if ((this.cooldown & 3) == 0) {
 					// Every 4 ticks the facing steps +1 for odd ids and -1 (that is, +7 modulo 8)
 					// for even ids.
-					this.facing += (this.id & 1) != 0 ? (byte) 1 : (byte) 7;
-					this.facing &= 7;
+					this.dir += (this.id & 1) != 0 ? (byte) 1 : (byte) 7;
+					this.dir &= 7;
 				}
 				--this.cooldown;
 			} else {
@@ -118,28 +118,28 @@ public final class Enemy extends Sprite {
 							this.lastX += this.params[10] * this.direction;
 							this.lastY += this.params[11] * this.direction;
 							this.direction = -this.direction;
-							this.action = 5;
+							this.anim = 5;
 							this.timer = -1;
 							break;
 						}
 						// Arriving within 5 of the waypoint starts a 30-tick wait.
 						if (this.isNear(this.lastX, this.lastY, 5)) {
-							this.action = 5;
+							this.anim = 5;
 							this.timer = 30;
 							break;
 						}
-						this.facing = (byte)GameScreen.directionOf(this.lastX - this.x, this.lastY - this.y);
-						this.action = 0;
+						this.dir = (byte)GameScreen.directionTo(this.lastX - this.posX, this.lastY - this.posY);
+						this.anim = 0;
 						break;
 					}
-					this.action = 5;
+					this.anim = 5;
 					break;
 				}
 				case 1: {
-					this.action = 5;
+					this.anim = 5;
 					// handleEvent always sets targetIndex before entering state 1, so it is
 					// non-negative here.
-					this.facing = (byte)GameScreen.directionOf(((Sprite)GameScreen.sprites[this.targetIndex]).x - this.x, ((Sprite)GameScreen.sprites[this.targetIndex]).y - this.y);
+					this.dir = (byte)GameScreen.directionTo(((Sprite)GameScreen.sprites[this.targetIndex]).posX - this.posX, ((Sprite)GameScreen.sprites[this.targetIndex]).posY - this.posY);
 					--this.timer;
 					if (this.timer < 0) {
 						this.state = 3;
@@ -152,30 +152,30 @@ public final class Enemy extends Sprite {
 				}
 				}
 			}
-			this.setAnimation((int) this.action, (int) this.facing);
+			this.setAnimation((int) this.anim, (int) this.dir);
 			this.animate();
 		}
-		if (this.action == 15) {
-		    this.vx = Sprite.runSteps[this.facing];
+		if (this.anim == 15) {
+		    this.velX = Sprite.runSteps[this.dir];
 		    // The y step uses the same table shifted by six directions.
-		    this.vy = Sprite.runSteps[(this.facing + 6) % 8];
-		} else if (this.action == 0) {
-		    this.vx = Sprite.walkSteps[this.facing];
-		    this.vy = Sprite.walkSteps[(this.facing + 6) % 8];
+		    this.velY = Sprite.runSteps[(this.dir + 6) % 8];
+		} else if (this.anim == 0) {
+		    this.velX = Sprite.walkSteps[this.dir];
+		    this.velY = Sprite.walkSteps[(this.dir + 6) % 8];
 		} else {
-		    this.vx = 0;
-		    this.vy = 0;
+		    this.velX = 0;
+		    this.velY = 0;
 		}
 		// Mode 5 clamps each velocity component to -1, 0 or 1.
 		if (sheetMode == 5) {
-		    if (this.vx != 0) {
-		        this.vx = (byte) (this.vx > 0 ? 1 : -1);
+		    if (this.velX != 0) {
+		        this.velX = (byte) (this.velX > 0 ? 1 : -1);
 		    }
-		    if (this.vy != 0) {
-		        this.vy = (byte) (this.vy > 0 ? 1 : -1);
+		    if (this.velY != 0) {
+		        this.velY = (byte) (this.velY > 0 ? 1 : -1);
 		    }
 		}
-		if (this.vx != 0 || this.vy != 0) {
+		if (this.velX != 0 || this.velY != 0) {
 			this.move();
 		}
 	}
@@ -183,23 +183,23 @@ public final class Enemy extends Sprite {
 	public final void paint(Graphics g) {
 		// While paused, the enemy is drawn only on tiles with flag 64; otherwise it is hidden on
 		// tiles with flag 32.
-		if ((!GameScreen.paused || GameScreen.tileFlagsAt(this.x, this.y, true, 64) != 0) && (GameScreen.paused || GameScreen.tileFlagsAt(this.x, this.y, true, 32) == 0)) {
-			this.paint(g, false);
+		if ((!GameScreen.commandMode || GameScreen.tileFlagsAt(this.posX, this.posY, true, 64) != 0) && (GameScreen.commandMode || GameScreen.tileFlagsAt(this.posX, this.posY, true, 32) == 0)) {
+			this.draw(g, false);
 			if (this.isAlive()) {
 				boolean draw = true;
 				frameIndex = this.params[5];
 				sheetMode = this.params[9];
 				// Icon priority: stunned, alerted, type 4, linked, mode 5, otherwise none.
 				if (this.cooldown > 0) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)1, (int)GameScreen.frameCounter, (int)this.x, (int)(this.y - 23 - 6));
+					Sprite.setFrame(GameScreen.hudSprite, (int)1, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6));
 				} else if (this.state != 0 && timer >= 0 && sheetMode != 5) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)0, (int)GameScreen.frameCounter, (int)this.x, (int)(this.y - 23 - 6));
+					Sprite.setFrame(GameScreen.hudSprite, (int)0, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6));
 				} else if (this.params[7] == 4) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)3, (int)GameScreen.frameCounter, (int)this.x, (int)(this.y - 23 - 6));
+					Sprite.setFrame(GameScreen.hudSprite, (int)3, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6));
 				} else if (frameIndex >= 0) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)2, (int)GameScreen.frameCounter, (int)this.x, (int)(this.y - 23 - 6 + GameScreen.frameCounter % 3));
+					Sprite.setFrame(GameScreen.hudSprite, (int)2, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6 + GameScreen.frameCount % 3));
 				} else if (sheetMode == 5) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)7, (int)0, (int)this.x, (int)(this.y - 23 - 6 + GameScreen.frameCounter % 3));
+					Sprite.setFrame(GameScreen.hudSprite, (int)7, (int)0, (int)this.posX, (int)(this.posY - 23 - 6 + GameScreen.frameCount % 3));
 				} else {
 				    draw = false;
 				}
@@ -208,7 +208,7 @@ public final class Enemy extends Sprite {
 				}
 				if (this.state != 0) {
 					g.setClip(0, 0, 128, 104);
-					GameScreen.drawProgressBar(g, this.y - GameScreen.cameraY - 23 - 6, this.x - GameScreen.cameraX - 11, this.health, false);
+					GameScreen.drawProgressBar(g, this.posY - GameScreen.cameraY - 23 - 6, this.posX - GameScreen.cameraX - 11, this.hp, false);
 				}
 			}
 		}
@@ -216,7 +216,7 @@ public final class Enemy extends Sprite {
 
 	public final Sprite findTarget() {
 		Minion best;
-		if (GameScreen.paused) {
+		if (GameScreen.commandMode) {
 			return null;
 		}
 		best = null;
@@ -239,15 +239,15 @@ public final class Enemy extends Sprite {
 
 	public final int evaluateTarget(Sprite s, int maxDist) {
 		int dist;
-		dx = s.x - this.x;
-		dy = s.y - this.y;
+		dx = s.posX - this.posX;
+		dy = s.posY - this.posY;
 		absDx = (dx >= 0) ? dx : -dx;
 		absDy = (dy >= 0) ? dy : -dy;
 		dist = GameScreen.approxDistance(dx, dy);
-		int dir = GameScreen.directionOf(dx, dy);
+		int dir = GameScreen.directionTo(dx, dy);
 		int minAbs = (absDx > absDy) ? absDy : absDx;
 		// Very close target inside the facing cone (octagonal distance estimate)
-		if (dir >= (this.facing + 6 & 7) && dir <= (this.facing + 2 & 7) && (absDx + absDy - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 4)) < 24 && !GameScreen.lineOfSightBlocked(this.x, this.y, s.x, s.y - 24, 6, Sprite.obstacles)) {
+		if (dir >= (this.dir + 6 & 7) && dir <= (this.dir + 2 & 7) && (absDx + absDy - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 4)) < 24 && !GameScreen.isBlocked(this.posX, this.posY, s.posX, s.posY - 24, 6, Sprite.hitPoint)) {
 			return dist - 1;
 		}
 		// The line-of-sight checks below run even after a rejection.
@@ -255,22 +255,22 @@ public final class Enemy extends Sprite {
 			dist = -1;
 		} else if (dist > sightRange) {
 			dist = -1;
-		} else if (!GameScreen.canMoveAlong(this.facing + 1 & 7, dx, dy)) {
+		} else if (!GameScreen.canMoveAlong(this.dir + 1 & 7, dx, dy)) {
 			dist = -1;
-		} else if (!GameScreen.canMoveAlong(this.facing + 7 & 7, dx, dy)) {
+		} else if (!GameScreen.canMoveAlong(this.dir + 7 & 7, dx, dy)) {
 			dist = -1;
 		}
 		// When facing 3 to 5 on these tiles, sight is traced from 12 above. Kind 0 targets get a
 		// second check 24 above their feet.
-		if (this.facing > 2 && this.facing < 6 && GameScreen.tileFlagsAt(this.x, this.y, true, 247) <= 6) {
-            if (GameScreen.lineOfSightBlocked(this.x, this.y - 12, s.x, s.y - 12, 6, Sprite.obstacles)) {
-                if (s.kind != 0 || GameScreen.lineOfSightBlocked(this.x, this.y - 12, s.x, s.y - 24, 0, Sprite.obstacles)) {
+		if (this.dir > 2 && this.dir < 6 && GameScreen.tileFlagsAt(this.posX, this.posY, true, 247) <= 6) {
+            if (GameScreen.isBlocked(this.posX, this.posY - 12, s.posX, s.posY - 12, 6, Sprite.hitPoint)) {
+                if (s.type != 0 || GameScreen.isBlocked(this.posX, this.posY - 12, s.posX, s.posY - 24, 0, Sprite.hitPoint)) {
                     return -1;
                 }
             }
         } else {
-		    if (GameScreen.lineOfSightBlocked(this.x, this.y, s.x, s.y, 6, Sprite.obstacles)) {
-		        if (s.kind != 0 || GameScreen.lineOfSightBlocked(this.x, this.y, s.x, s.y - 24, 0, Sprite.obstacles)) {
+		    if (GameScreen.isBlocked(this.posX, this.posY, s.posX, s.posY, 6, Sprite.hitPoint)) {
+		        if (s.type != 0 || GameScreen.isBlocked(this.posX, this.posY, s.posX, s.posY - 24, 0, Sprite.hitPoint)) {
 		            return -1;
 	            }
 		    }
@@ -302,8 +302,8 @@ public final class Enemy extends Sprite {
     		v = Minion.leader;
     	}
     	if (v != null && v.isAlive()) {
-    		dx = v.x - this.x;
-    		dy = v.y - this.y;
+    		dx = v.posX - this.posX;
+    		dy = v.posY - this.posY;
     		absDx = (dx >= 0) ? dx : -dx;
     		absDy = (dy >= 0) ? dy : -dy;
     	} else {
@@ -311,7 +311,7 @@ public final class Enemy extends Sprite {
     	}
     	if (i != 0) {
     		this.targetIndex = -1;
-    		this.action = 5;
+    		this.anim = 5;
     		this.state = 0;
     		return;
     	}
@@ -321,13 +321,13 @@ public final class Enemy extends Sprite {
     	if (absDx <= attackRange && absDy <= attackRange) {
     		if (sheetMode == 5 && GameScreen.approxDistance(dx, dy) > 6) {
     		    reposition = 1;
-    		} else if (!GameScreen.lineOfSightBlocked(v.x, v.y, this.x, this.y, 6, Sprite.obstacles) && (this.params[8] != 1 || v.kind != 0 || sheetMode == 5)) {
+    		} else if (!GameScreen.isBlocked(v.posX, v.posY, this.posX, this.posY, 6, Sprite.hitPoint) && (this.params[8] != 1 || v.type != 0 || sheetMode == 5)) {
     		    // Make room when a linked enemy with a higher id is standing close
     		    for (short vindex = this.params[6]; vindex >= 0 && vindex != this.id; vindex = vparent.params[6]) {
     		        if (null == (vparent = GameScreen.sprites[vindex])) {
     		            break;
     		        }
-    		        if (vindex > this.id && this.isNear(vparent.x, vparent.y, 4)) {
+    		        if (vindex > this.id && this.isNear(vparent.posX, vparent.posY, 4)) {
     		            reposition = 1;
     		            break;
     		        }
@@ -340,16 +340,16 @@ public final class Enemy extends Sprite {
     	}
     	if (reposition != 0) {
     		this.ticks = 40;
-    		this.lastX = this.x;
-    		this.lastY = this.y;
-    		this.action = 15;
-    		i = GameScreen.chooseMoveDirection(this, v.x, v.y, (int)v.area);
+    		this.lastX = this.posX;
+    		this.lastY = this.posY;
+    		this.anim = 15;
+    		i = GameScreen.pathStep(this, v.posX, v.posY, v.cellInfo);
     		// A negative direction means no way to move, so the enemy stands.
     		if (i < 0) {
-    			this.action = 5;
+    			this.anim = 5;
     			return;
     		}
-    		this.facing = (byte)i;
+    		this.dir = (byte)i;
     		return;
     	} else if (this.waitCount == 0) {
     		this.attack(v);
@@ -357,7 +357,7 @@ public final class Enemy extends Sprite {
     	} else {
     		// waitCount counts down the pause after every third strike.
     		if (this.animDone) {
-    			this.action = 30;
+    			this.anim = 30;
     		}
     		--this.waitCount;
     		return;
@@ -398,22 +398,22 @@ public final class Enemy extends Sprite {
     	}
     }
 
-    public final void hit(Sprite sprite, int damage) {
+    public final void takeDamage(Sprite sprite, int damage) {
     	if (this.isAlive()) {
     	    // The leader kills instantly from a tile with flag 2 when sight is blocked, when this
     	    // enemy is the rally target, or when it is stunned.
-    	    if (sprite == Minion.leader && GameScreen.tileFlagsAt(Minion.leader.x, Minion.leader.y, true, 2) == 2) {
-    	        if (GameScreen.lineOfSightBlocked(Minion.leader.x, Minion.leader.y, this.x, this.y, 5, Sprite.obstacles)) {
-    	            this.health = 0;
+    	    if (sprite == Minion.leader && GameScreen.tileFlagsAt(Minion.leader.posX, Minion.leader.posY, true, 2) == 2) {
+    	        if (GameScreen.isBlocked(Minion.leader.posX, Minion.leader.posY, this.posX, this.posY, 5, Sprite.hitPoint)) {
+    	            this.hp = 0;
     	        }
     	    }
     		if (this.id == targetFlag || (this.cooldown > 0 && sprite == Minion.leader)) {
-    			this.health = 0;
+    			this.hp = 0;
     		}
     		// Damage carries flag bits. 512 skips alerting and scaling. 1024 stuns for 48 ticks
     		// and returns before any health loss.
     		if ((damage & 512) == 0) {
-    			if (sprite.kind == 0) {
+    			if (sprite.type == 0) {
     				this.targetIndex = sprite.id;
     			} else {
     				this.targetIndex = Minion.leader.id;
@@ -438,15 +438,15 @@ public final class Enemy extends Sprite {
     		if (this.params[9] == 5 && sprite == Minion.leader && (damage & 512) != 512) {
                 damage = 2048;
             }
-    		this.health -= damage;
-    		if (this.health <= 0) {
+    		this.hp -= damage;
+    		if (this.hp <= 0) {
     			if (this.params[9] == 5 && (damage & 512) != 512) {
-    				this.spawnEffect(this.facing, (int)this.x, (int)this.y, (int)this.id, (byte) 2, true);
+    				this.fireProjectile(this.dir, (int)this.posX, (int)this.posY, (int)this.id, (byte) 2, true);
     			}
     			GameScreen.playSound(4, 1);
     			if ((damage & 2048) != 0) {
     				// The dying enemy faces directly away from the attacker.
-    				this.facing = (byte)(GameScreen.directionOf(sprite.x - this.x, sprite.y - this.y) + 4 & 7);
+    				this.dir = (byte)(GameScreen.directionTo(sprite.posX - this.posX, sprite.posY - this.posY) + 4 & 7);
     			}
     			this.state = 64;
     			// Kills are counted by flag: 256 goes to slot 2 and shows a tip, 512 to slot 1,
@@ -455,18 +455,18 @@ public final class Enemy extends Sprite {
     				GameScreen.killCounts[2]++;
     				GameScreen.tipCountdown = 10;
     				GameScreen.tipIndex = 1;
-    				this.action = -85;
+    				this.anim = -85;
     			} else if ((damage & 512) != 0) {
     				GameScreen.killCounts[1]++;
-    				this.action = -89;
+    				this.anim = -89;
     			} else {
     				GameScreen.killCounts[0]++;
-    				this.action = -85;
+    				this.anim = -85;
     			}
-    			this.setAnimation((int)this.action, (int)this.facing);
+    			this.setAnimation((int)this.anim, (int)this.dir);
     			return;
     		}
-    		this.pendingAction = 20;
+    		this.pendingAnim = 20;
     	}
     }
 
@@ -476,24 +476,24 @@ public final class Enemy extends Sprite {
         // unless Minion.resting is set.
         i = 25;
         if (sheetMode == 5) {
-            this.spawnEffect(this.facing, (int)this.x, (int)this.y, (int)this.id, (byte) 2, true);
+            this.fireProjectile(this.dir, (int)this.posX, (int)this.posY, (int)this.id, (byte) 2, true);
         }
         // Ticks are capped at 8 and a strike fires below 0, so strikes come every 9 calls.
         --this.ticks;
-        if (this.action != 10 || this.animDone) {
-            this.facing = (byte)GameScreen.directionOf(s.x - this.x, s.y - this.y);
+        if (this.anim != 10 || this.animDone) {
+            this.dir = (byte)GameScreen.directionTo(s.posX - this.posX, s.posY - this.posY);
             if (this.ticks > 8) {
                 this.ticks = 8;
             }
             if (this.ticks < 0) {
-                this.action = 10;
+                this.anim = 10;
                 if (this.hitCount != 0 && !Minion.resting) {
                     i = 0;
-                } else if (s.kind == 3) {
+                } else if (s.type == 3) {
                     i = 50;
                 }
                 if (i > 0) {
-                    s.hit(this, i);
+                    s.takeDamage(this, i);
                     Minion.orderFlags |= 512;
                     Minion.autoMoveLock = true;
                 }
@@ -505,15 +505,15 @@ public final class Enemy extends Sprite {
                     }
                 }
                 this.ticks = 8;
-                this.lastX = this.x;
-                this.lastY = this.y;
+                this.lastX = this.posX;
+                this.lastY = this.posY;
                 return true;
             }
         } else {
             // While the strike animation plays, it is left running.
             return true;
         }
-        this.action = 30;
+        this.anim = 30;
         return false;
     }
 

@@ -503,23 +503,23 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 						// again clears both the selection and the rally target.
 						if (GameScreen.isKey(262656, true) && activeCount > 1) {
 							GameScreen.selectionChanged = true;
-							if (Selection.selectedId == hoverTarget.id) {
-								Selection.selectedId = -1;
-								Selection.marker.posX = 0;
-								Selection.marker.posY = 0;
+							if (Enemy.targetFlag == hoverTarget.id) {
+								Enemy.targetFlag = -1;
+								Enemy.target.posX = 0;
+								Enemy.target.posY = 0;
 								rallyTarget = null;
 								GameScreen.hintId = 56;
 								break;
 							}
-							Selection.selectedId = hoverTarget.id;
+							Enemy.targetFlag = hoverTarget.id;
 							rallyTarget = hoverTarget;
 							GameScreen.hintId = 58;
-							if (Selection.marker == null) {
+							if (Enemy.target == null) {
 								// The marker sits 29 pixels above the rally target.
-								Selection.marker = cursor.createChild(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5), 4, 18);
+								Enemy.target = cursor.createChild(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5), 4, 18);
 								break;
 							}
-							Selection.marker.setPosition(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5));
+							Enemy.target.setPosition(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5));
 						}
 						break;
 					}
