@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -86,6 +87,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static Player[] sounds = new Player[16];
 	private Thread loop;
+	private Image frame;
 
 	public void startGame() {
 		loadLevel();
@@ -621,7 +623,18 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.fillRect(x + 1, y + 1, value * 20 / 100, 1);
 	}
 
-	protected void paint(Graphics g) {
+	// The frame is drawn into an image first: the host's Graphics.drawRGB on the screen ignores where
+	// the canvas lies on it
+	protected void paint(Graphics screen) {
+		if (this.frame == null) {
+			this.frame = Image.createImage(getWidth(), getHeight());
+		}
+		Graphics g = this.frame.getGraphics();
+		paintFrame(g);
+		screen.drawImage(this.frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void paintFrame(Graphics g) {
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0);
