@@ -126,11 +126,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// One frame: keys, the sprite under the cursor, the sprites, the door action and the timers
-	public static void step() {
-		synchronized (GameScreen.class) {
-			keysNew = keysPressed;
-			keysPressed = 0;
-		}
+	public static synchronized void step() {
+		keysNew = keysPressed;
+		keysPressed = 0;
 		if (isKey(32, true)) {
 			commandMode = !commandMode;
 			modeChanged = true;
@@ -630,15 +628,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.frame = Image.createImage(getWidth(), getHeight());
 		}
 		Graphics g = this.frame.getGraphics();
-		paintFrame(g);
+		paintFrame(g, getWidth(), getHeight());
 		screen.drawImage(this.frame, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void paintFrame(Graphics g) {
+	private static synchronized void paintFrame(Graphics g, int width, int height) {
 		directGraphics = DirectUtils.getDirectGraphics(g);
-		g.setClip(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, width, height);
 		g.setColor(0);
-		g.fillRect(0, 0, getWidth(), getHeight());
+		g.fillRect(0, 0, width, height);
 		g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 		int col0 = cameraX / TILE;
 		int row0 = cameraY / TILE;
@@ -662,7 +660,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// The HUD strip: ammo of weapons 2 and 3, the squad's health, kills, then the numbers of
 		// the message, hint and tip on show
-		g.setClip(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, width, height);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0xffffff);
 		int line = g.getFont().getHeight();
