@@ -106,10 +106,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		this.loop = null;
 	}
 
-	public boolean isRunning() {
-		return this.loop != null;
-	}
-
 	public void run() {
 		Thread self = Thread.currentThread();
 		while (this.loop == self && GloftRSVE.instance != null) {
