@@ -219,9 +219,9 @@ public class Sprite {
 
 	/**
 	 * A reached target: pickups 22 and 23 give their params[0] ammo for weapon 2 or 3 and leave
-	 * play; 3, 5 and 7 switch on (anim 1, an open door) or off (anim 0), or toggle.
+	 * play; 3, 5 and 7 switch on (anim 1, an open door) or off (anim 0). None of them reads b.
 	 */
-	public void trigger(boolean on, boolean toggle) {
+	public void trigger(boolean on, boolean b) {
 		if (this.type == 22 || this.type == 23) {
 			Minion.ammoCounts[this.type - 22] += this.params[0];
 			GameScreen.applyStatus(2, this.type - 20, Minion.ammoCounts[this.type - 22]);
@@ -229,7 +229,7 @@ public class Sprite {
 			deactivate();
 			return;
 		}
-		this.anim = toggle ? this.anim ^ 1 : on ? 1 : 0;
+		this.anim = on ? 1 : 0;
 		setAnimation(this.anim, this.dir);
 	}
 
