@@ -652,6 +652,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (Enemy.targetFlag >= 0) {
 			Enemy.target.draw(g, false);
 		}
+		// The cursor once more, over the sprites it points at
 		Minion.cursor.paint(g);
 
 		// The HUD strip: ammo of weapons 2 and 3, the squad's health, kills, then the numbers of
