@@ -247,7 +247,7 @@ public final class Enemy extends Sprite {
 		int dir = GameScreen.directionTo(dx, dy);
 		int minAbs = (absDx > absDy) ? absDy : absDx;
 		// Very close target inside the facing cone (octagonal distance estimate)
-		if (dir >= (this.dir + 6 & 7) && dir <= (this.dir + 2 & 7) && (absDx + absDy - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 4)) < 24 && !GameScreen.isBlocked(this.posX, this.posY, s.posX, s.posY - 24, 6, Sprite.hitPoint)) {
+		if ((dir - this.dir + 2 & 7) <= 4 && (absDx + absDy - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 4)) < 24 && !GameScreen.isBlocked(this.posX, this.posY, s.posX, s.posY - 24, 6, Sprite.hitPoint)) {
 			return dist - 1;
 		}
 		// The line-of-sight checks below run even after a rejection.

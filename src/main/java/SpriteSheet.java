@@ -46,7 +46,7 @@ public final class SpriteSheet {
             if ((this.flags & 524288) != 0) {
                 this.frameCount = is.readUnsignedShort();
                 this.extraData = new byte[this.frameCount << 1];
-                is.read(this.extraData);
+                is.readFully(this.extraData);
             }
             // Offsets are running sums of per-frame lengths: lengths 3, 5, 2 give offsets 0, 3, 8.
             this.offsets = new int[this.frameCount];
@@ -92,7 +92,7 @@ public final class SpriteSheet {
                 ++row;
             }
             this.data = new byte[this.dataLength];
-            de.read(this.data);
+            de.readFully(this.data);
             this.frame = 0;
             // Templates are built only on the first load. Each holds (255 >> bitShift) + 1 copies
             // of one tile, the longest run a byte can encode, so a run copy always fits inside it.
