@@ -337,9 +337,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				sprites[i].activate();
 			}
 		}
-		cameraX = clamp(Minion.leader.posX - (VIEW_WIDTH >> 1), mapWidth * TILE - VIEW_WIDTH);
-		cameraY = clamp(Minion.leader.posY - (VIEW_HEIGHT >> 1), mapHeight * TILE - VIEW_HEIGHT);
-		scrollTo(cameraX + (VIEW_WIDTH >> 1), cameraY + (VIEW_HEIGHT >> 1), 0, 0);
+		scrollTo(Minion.leader.posX, Minion.leader.posY, 0, 0);
 	}
 
 	// --- The tile grid: sight and paths ---
