@@ -10,7 +10,8 @@ public class DirectGraphics {
 	public static final int TYPE_USHORT_4444_ARGB = 4444;
 
 	private final Graphics graphics;
-	private int[] rgb = new int[0];
+	// Shared by every instance, as the game asks for a new one each frame
+	private static int[] rgb = new int[0];
 
 	DirectGraphics(Graphics graphics) {
 		this.graphics = graphics;
@@ -34,8 +35,8 @@ public class DirectGraphics {
 			return;
 		}
 		int w = right - left;
-		if (this.rgb.length < w * (bottom - top)) {
-			this.rgb = new int[w * (bottom - top)];
+		if (rgb.length < w * (bottom - top)) {
+			rgb = new int[w * (bottom - top)];
 		}
 		boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
 		for (int row = top; row < bottom; ++row) {
@@ -43,11 +44,11 @@ public class DirectGraphics {
 				int src = col - x;
 				int p = pixels[offset + (row - y) * scanlength + (flip ? width - 1 - src : src)];
 				int a = transparency ? (p >> 12 & 15) * 17 : 255;
-				this.rgb[(row - top) * w + col - left] = a << 24 | (p >> 8 & 15) * 17 << 16 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
+				rgb[(row - top) * w + col - left] = a << 24 | (p >> 8 & 15) * 17 << 16 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
 			}
 		}
 		if (!transparency) {
-			this.graphics.drawRGB(this.rgb, 0, w, left, top, w, bottom - top, false);
+			this.graphics.drawRGB(rgb, 0, w, left, top, w, bottom - top, false);
 			return;
 		}
 		// Graphics.drawRGB here overwrites rather than blends, so each row is drawn in runs of the
@@ -55,11 +56,11 @@ public class DirectGraphics {
 		for (int row = 0; row < bottom - top; ++row) {
 			for (int col = 0; col < w; ++col) {
 				int start = col;
-				while (col < w && this.rgb[row * w + col] >>> 24 != 0) {
+				while (col < w && rgb[row * w + col] >>> 24 != 0) {
 					++col;
 				}
 				if (col > start) {
-					this.graphics.drawRGB(this.rgb, row * w + start, w, left + start, top + row, col - start, 1, false);
+					this.graphics.drawRGB(rgb, row * w + start, w, left + start, top + row, col - start, 1, false);
 				}
 			}
 		}
