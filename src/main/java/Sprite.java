@@ -206,9 +206,9 @@ public class Sprite {
 	public void draw(Graphics g, boolean mirror) {
 		SpriteSheet s = this.sheet;
 		int f = this.lastAnim >= 0 && this.lastAnim < s.frameCount ? this.lastAnim : s.frameCount - 1;
-		int w = s.extraData[f << 1];
-		int h = s.extraData[(f << 1) + 1];
-		s.frame = this.palette;
+		int w = s.frameSizes[f << 1];
+		int h = s.frameSizes[(f << 1) + 1];
+		s.palette = this.palette;
 		s.drawFrame(f, w, h, this.posX - GameScreen.cameraX - (w >> 1), this.posY - GameScreen.cameraY - h,
 				mirror ? DirectGraphics.FLIP_HORIZONTAL : 0);
 	}

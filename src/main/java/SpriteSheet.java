@@ -1,24 +1,26 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 public final class SpriteSheet {
 
-    public int frame = -1;
+    public int palette = -1;
     public int flags;
     public int width;
     public int height;
     public int dataLength;
     public int bitShift;
     public int mask;
-    public int rows;
-    public int cols;
+    public int paletteCount;
+    public int colourCount;
     public int frameCount;
-    public byte[] extraData;
+    public byte[] frameSizes;
     public int[] offsets;
-    private static short[] tileBuffer = new short[1000];
-    private static short[] scratch;
-    public short[][][] frames;
-    public short[] tiles;
+    private static short[] sharedPixels = new short[1000];
+    private static short[] pixels;
+    public short[][][] runs;
+    public short[] colours;
     public byte[] data;
     public static int clipWidth;
     public static int clipHeight;
@@ -42,11 +44,11 @@ public final class SpriteSheet {
             this.flags = is.readInt();
             this.readHeader(is);
             // Bit 0x80000 means a frame count follows the header and replaces any count set there;
-            // extraData holds two bytes per frame.
+            // frameSizes holds two bytes per frame.
             if ((this.flags & 524288) != 0) {
                 this.frameCount = is.readUnsignedShort();
-                this.extraData = new byte[this.frameCount << 1];
-                is.readFully(this.extraData);
+                this.frameSizes = new byte[this.frameCount << 1];
+                is.readFully(this.frameSizes);
             }
             // Offsets are running sums of per-frame lengths: lengths 3, 5, 2 give offsets 0, 3, 8.
             this.offsets = new int[this.frameCount];
@@ -66,97 +68,97 @@ public final class SpriteSheet {
         System.gc();
     }
 
-    private void readHeader(DataInputStream de) {
+    private void readHeader(DataInputStream in) {
         try {
             // Bit 0x400 means width, height and frame count are stored in the header.
             if ((this.flags & 1024) != 0) {
-                this.width = de.read() & 255;
-                this.height = de.read() & 255;
-                this.frameCount = (short) de.readShort() & 65535;
+                this.width = in.read() & 255;
+                this.height = in.read() & 255;
+                this.frameCount = in.readShort() & 65535;
             }
-            this.bitShift = de.read() & 255;
-            this.dataLength = de.readInt();
+            this.bitShift = in.read() & 255;
+            this.dataLength = in.readInt();
             // The mask keeps the low bitShift bits of a data byte: bitShift 4 gives 255 >> 4 = 15.
             this.mask = 255 >> 8 - this.bitShift;
-            this.rows = de.read() & 255;
-            this.cols = de.read() & 255;
-            // Tiles are row-major, so the entry for (row, col) is at row * cols + col.
-            this.tiles = new short[this.rows * this.cols];
-            int row = 0;
-            while (row < this.rows) {
-                int col = 0;
-                while (col < this.cols) {
-                    this.tiles[row * this.cols + col] = (short) de.readUnsignedShort();
-                    ++col;
+            this.paletteCount = in.read() & 255;
+            this.colourCount = in.read() & 255;
+            // The palettes lie one after another, so colour c of palette p is at p * colourCount + c.
+            this.colours = new short[this.paletteCount * this.colourCount];
+            int paletteIndex = 0;
+            while (paletteIndex < this.paletteCount) {
+                int colourIndex = 0;
+                while (colourIndex < this.colourCount) {
+                    this.colours[paletteIndex * this.colourCount + colourIndex] = (short) in.readUnsignedShort();
+                    ++colourIndex;
                 }
-                ++row;
+                ++paletteIndex;
             }
             this.data = new byte[this.dataLength];
-            de.readFully(this.data);
-            this.frame = 0;
+            in.readFully(this.data);
+            this.palette = 0;
             // Templates are built only on the first load. Each holds (255 >> bitShift) + 1 copies
-            // of one tile, the longest run a byte can encode, so a run copy always fits inside it.
-            if (this.frames == null) {
-                this.frames = new short[this.rows][][];
-                row = 0;
-                while (row < this.rows) {
-                    this.frames[row] = new short[this.cols][];
-                    int col = 0;
-                    while (col < this.cols) {
-                        this.frames[row][col] = new short[(255 >> this.bitShift) + 1];
+            // of one colour, the longest run a byte can encode, so a run copy always fits inside it.
+            if (this.runs == null) {
+                this.runs = new short[this.paletteCount][][];
+                paletteIndex = 0;
+                while (paletteIndex < this.paletteCount) {
+                    this.runs[paletteIndex] = new short[this.colourCount][];
+                    int colourIndex = 0;
+                    while (colourIndex < this.colourCount) {
+                        this.runs[paletteIndex][colourIndex] = new short[(255 >> this.bitShift) + 1];
                         int b = 0;
                         while (b <= 255 >> this.bitShift) {
-                            this.frames[row][col][b] = this.tiles[row * this.cols + col];
+                            this.runs[paletteIndex][colourIndex][b] = this.colours[paletteIndex * this.colourCount + colourIndex];
                             ++b;
                         }
-                        ++col;
+                        ++colourIndex;
                     }
-                    ++row;
+                    ++paletteIndex;
                 }
             }
         } catch (Exception ex) {
         }
     }
 
-    // Run-length decoding: the high bits of each byte hold a run length, the low bits a palette index.
-    private void decodeRow(int i, int n) {
+    // Run-length decoding: the high bits of each byte hold a run length, the low bits a colour of the palette.
+    private void decodeFrame(int i, int n) {
         int filled = 0;
         // Frames up to 1000 pixels reuse the shared static buffer; larger frames get their own
         // array.
         if (n > 1000) {
-            scratch = new short[n];
+            pixels = new short[n];
         } else {
-            scratch = tileBuffer;
+            pixels = sharedPixels;
         }
-        short[][] srcRows = this.frames[this.frame];
+        short[][] paletteRuns = this.runs[this.palette];
         int p = this.offsets[i];
         while (filled < n) {
-            // A zero count writes one pixel. A count c copies c + 1 pixels of the same tile. With
-            // bitShift 4, byte 0x23 gives 3 pixels of column 3 in the current row.
+            // A zero count writes one pixel. A count c copies c + 1 pixels of the same colour. With
+            // bitShift 4, byte 0x23 gives 3 pixels of colour 3 in the current palette.
             int count = (this.data[p] & 255) >> this.bitShift;
             if (count == 0) {
-                scratch[filled++] = this.tiles[(this.data[p++] & this.mask) + this.cols * this.frame];
+                pixels[filled++] = this.colours[(this.data[p++] & this.mask) + this.colourCount * this.palette];
                 continue;
             }
-            System.arraycopy(srcRows[this.data[p++] & this.mask], 0, scratch, filled, ++count);
+            System.arraycopy(paletteRuns[this.data[p++] & this.mask], 0, pixels, filled, ++count);
             filled += count;
         }
     }
 
     public final void drawFrame(int i, int w, int h, int x, int y, int trans) {
-        if (i < this.frameCount && this.frame >= 0) {
+        if (i < this.frameCount && this.palette >= 0) {
 		    // The size goes into static fields shared by every sheet, and nothing is drawn unless
 		    // both are positive.
 		    SpriteSheet.clipWidth = w;
 		    SpriteSheet.clipHeight = h;
-			i += this.frameCount * this.frame;
+			i += this.frameCount * this.palette;
 			if (SpriteSheet.clipWidth > 0 && SpriteSheet.clipHeight > 0) {
-			    decodeRow(i % this.frameCount, SpriteSheet.clipWidth * SpriteSheet.clipHeight);
+			    decodeFrame(i % this.frameCount, SpriteSheet.clipWidth * SpriteSheet.clipHeight);
 			    // The pixels are 16-bit ARGB 4444, drawn with the frame width as scanline length.
-			    GameScreen.directGraphics.drawPixels(scratch, true, 0, SpriteSheet.clipWidth, x, y, SpriteSheet.clipWidth, SpriteSheet.clipHeight, trans, 4444);
+			    GameScreen.directGraphics.drawPixels(pixels, true, 0, SpriteSheet.clipWidth, x, y, SpriteSheet.clipWidth, SpriteSheet.clipHeight, trans, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			    // Dropping the reference lets a large per-frame array be collected; the shared
 			    // buffer stays held by its own field.
-			    scratch = null;
+			    pixels = null;
 			}
 		}
 	}
@@ -166,7 +168,7 @@ public final class SpriteSheet {
 	 * stride 128, dx 10 and dy 2, the first row starts at 266.
 	 */
 	public final void drawToArray(short[] dst, int i, int dx, int dy, int stride) {
-		if (i < this.frameCount && this.frame >= 0) {
+		if (i < this.frameCount && this.palette >= 0) {
 		    SpriteSheet.clipWidth = this.width;
 		    SpriteSheet.clipHeight = this.height;
 			if (SpriteSheet.clipWidth <= 0) {
@@ -175,15 +177,15 @@ public final class SpriteSheet {
 			if (SpriteSheet.clipHeight <= 0) {
 			    return;
 			}
-		    decodeRow(i, SpriteSheet.clipWidth * SpriteSheet.clipHeight);
+		    decodeFrame(i, SpriteSheet.clipWidth * SpriteSheet.clipHeight);
 			int dpos = dy * stride + dx;
 			int spos = 0;
 			for (int y = 0; y < SpriteSheet.clipHeight; ++y) {
-			    System.arraycopy(scratch, spos, dst, dpos, SpriteSheet.clipWidth);
+			    System.arraycopy(pixels, spos, dst, dpos, SpriteSheet.clipWidth);
 			    spos += SpriteSheet.clipWidth;
 			    dpos += stride;
 			}
-			scratch = null;
+			pixels = null;
 		}
 	}
 }

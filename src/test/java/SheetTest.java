@@ -13,7 +13,7 @@ public class SheetTest {
 		Screen screen = new Screen();
 		SpriteSheet units = new SpriteSheet();
 		units.loadResource("/units.bin");
-		units.frame = 1;
+		units.palette = 1;
 		units.drawFrame(0, 10, 22, 20, 30, 0);
 		assertEquals(0xff661111, screen.at(20, 30));
 		assertEquals(0xffdd2222, screen.at(25, 40));
