@@ -12,8 +12,8 @@ public final class Enemy extends Sprite {
 	public int state;
 	public int ticks;
 	public short targetIndex;
-	public static short targetFlag = -1;
-	public static Sprite target = null;
+	public static short rallyTargetId = -1;
+	public static Sprite rallyMarker = null;
 	public short lastX;
 	public short lastY;
 	public byte idleCounter;
@@ -23,10 +23,10 @@ public final class Enemy extends Sprite {
 	public static int dy;
 	public static int absDx;
 	public static int absDy;
-	public static int frameIndex;
+	public static int linkedIndex;
 	public static int sightRange;
 	public static int attackRange;
-	public static int sheetMode;
+	public static int mode;
 
 	public final void spawnBody() {
 		super.spawnBody();
@@ -50,10 +50,10 @@ public final class Enemy extends Sprite {
 					this.flags |= 0xffff8000;
 				}
 				// A dead enemy that was the rally target clears the shared target references.
-				if (this.id == targetFlag) {
-					targetFlag = -1;
+				if (this.id == rallyTargetId) {
+					rallyTargetId = -1;
 					Minion.rallyTarget = null;
-					target = null;
+					rallyMarker = null;
 				}
 			} else if (this.state == 64) {
 				this.animate();
@@ -71,7 +71,7 @@ public final class Enemy extends Sprite {
 			if (this.pendingAnim >= 0) {
 				if (this.anim != this.pendingAnim) {
 					this.anim = this.pendingAnim;
-					this.setAnimation((int) this.anim, (int) this.dir);
+					this.setAnimation(this.anim, this.dir);
 				}
 				this.animate();
 				if (this.animDone) {
@@ -85,7 +85,7 @@ public final class Enemy extends Sprite {
 				if ((this.cooldown & 3) == 0) {
 					// Every 4 ticks the facing steps +1 for odd ids and -1 (that is, +7 modulo 8)
 					// for even ids.
-					this.dir += (this.id & 1) != 0 ? (byte) 1 : (byte) 7;
+					this.dir += (this.id & 1) != 0 ? 1 : 7;
 					this.dir &= 7;
 				}
 				--this.cooldown;
@@ -104,7 +104,7 @@ public final class Enemy extends Sprite {
 						found = this.findTarget();
 						if (found != null) {
 							this.targetIndex = found.id;
-							this.handleEvent(6, (int) this.id, (int) this.id);
+							this.handleEvent(6, this.id, this.id);
 							break;
 						}
 					}
@@ -128,7 +128,7 @@ public final class Enemy extends Sprite {
 							this.timer = 30;
 							break;
 						}
-						this.dir = (byte)GameScreen.directionTo(this.lastX - this.posX, this.lastY - this.posY);
+						this.dir = GameScreen.directionTo(this.lastX - this.posX, this.lastY - this.posY);
 						this.anim = 0;
 						break;
 					}
@@ -139,7 +139,7 @@ public final class Enemy extends Sprite {
 					this.anim = 5;
 					// handleEvent always sets targetIndex before entering state 1, so it is
 					// non-negative here.
-					this.dir = (byte)GameScreen.directionTo(((Sprite)GameScreen.sprites[this.targetIndex]).posX - this.posX, ((Sprite)GameScreen.sprites[this.targetIndex]).posY - this.posY);
+					this.dir = GameScreen.directionTo(GameScreen.sprites[this.targetIndex].posX - this.posX, GameScreen.sprites[this.targetIndex].posY - this.posY);
 					--this.timer;
 					if (this.timer < 0) {
 						this.state = 3;
@@ -152,7 +152,7 @@ public final class Enemy extends Sprite {
 				}
 				}
 			}
-			this.setAnimation((int) this.anim, (int) this.dir);
+			this.setAnimation(this.anim, this.dir);
 			this.animate();
 		}
 		if (this.anim == 15) {
@@ -167,7 +167,7 @@ public final class Enemy extends Sprite {
 		    this.velY = 0;
 		}
 		// Mode 5 clamps each velocity component to -1, 0 or 1.
-		if (sheetMode == 5) {
+		if (mode == 5) {
 		    if (this.velX != 0) {
 		        this.velX = (byte) (this.velX > 0 ? 1 : -1);
 		    }
@@ -187,19 +187,19 @@ public final class Enemy extends Sprite {
 			this.draw(g, false);
 			if (this.isAlive()) {
 				boolean draw = true;
-				frameIndex = this.params[5];
-				sheetMode = this.params[9];
+				linkedIndex = this.params[5];
+				mode = this.params[9];
 				// Icon priority: stunned, alerted, type 4, linked, mode 5, otherwise none.
 				if (this.cooldown > 0) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)1, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6));
-				} else if (this.state != 0 && timer >= 0 && sheetMode != 5) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)0, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6));
+					Sprite.setFrame(GameScreen.hudSprite, 1, GameScreen.frameCount, this.posX, this.posY - 23 - 6);
+				} else if (this.state != 0 && timer >= 0 && mode != 5) {
+					Sprite.setFrame(GameScreen.hudSprite, 0, GameScreen.frameCount, this.posX, this.posY - 23 - 6);
 				} else if (this.params[7] == 4) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)3, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6));
-				} else if (frameIndex >= 0) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)2, (int)GameScreen.frameCount, (int)this.posX, (int)(this.posY - 23 - 6 + GameScreen.frameCount % 3));
-				} else if (sheetMode == 5) {
-					Sprite.setFrame(GameScreen.hudSprite, (int)7, (int)0, (int)this.posX, (int)(this.posY - 23 - 6 + GameScreen.frameCount % 3));
+					Sprite.setFrame(GameScreen.hudSprite, 3, GameScreen.frameCount, this.posX, this.posY - 23 - 6);
+				} else if (linkedIndex >= 0) {
+					Sprite.setFrame(GameScreen.hudSprite, 2, GameScreen.frameCount, this.posX, this.posY - 23 - 6 + GameScreen.frameCount % 3);
+				} else if (mode == 5) {
+					Sprite.setFrame(GameScreen.hudSprite, 7, 0, this.posX, this.posY - 23 - 6 + GameScreen.frameCount % 3);
 				} else {
 				    draw = false;
 				}
@@ -207,7 +207,7 @@ public final class Enemy extends Sprite {
 					GameScreen.hudSprite.paint(g);
 				}
 				if (this.state != 0) {
-					g.setClip(0, 0, 128, 104);
+					g.setClip(0, 0, GameScreen.VIEW_WIDTH, GameScreen.VIEW_HEIGHT);
 					GameScreen.drawProgressBar(g, this.posY - GameScreen.cameraY - 23 - 6, this.posX - GameScreen.cameraX - 11, this.hp, false);
 				}
 			}
@@ -223,7 +223,7 @@ public final class Enemy extends Sprite {
 		// Starting at 1000 means targets at distance 1000 or more are never chosen; -1 marks a
 		// rejected target.
 		int closest = 1000;
-		for (Sprite v = Minion.leader; v != null; v = ((Minion) v).next) {
+		for (Minion v = Minion.leader; v != null; v = v.next) {
 			if (!v.isAlive()) {
 				continue;
 			}
@@ -232,7 +232,7 @@ public final class Enemy extends Sprite {
 				continue;
 			}
 			closest = d;
-			best = (Minion) v;
+			best = v;
 		}
 		return best;
 	}
@@ -279,23 +279,20 @@ public final class Enemy extends Sprite {
 	}
 
     public final void chase() {
-    	int i, reposition;
-    	Sprite v, s, vparent;
-    	i = 0;
-    	v = null;
-    	s = null;
-    	vparent = null;
+    	int i = 0;
+    	boolean reposition = false;
+    	Sprite v, s = null, ringMember;
     	// The target is the sprite at targetIndex, replaced by the linked sprite from params 5
     	// when present, then by the leader. With none alive, the enemy returns to idle.
     	if (this.targetIndex >= 0) {
     		s = GameScreen.sprites[this.targetIndex];
     	}
-    	frameIndex = this.params[5];
-    	sheetMode = this.params[9];
+    	linkedIndex = this.params[5];
+    	mode = this.params[9];
     	v = s;
-    	if (frameIndex >= 0) {
-    		if (GameScreen.sprites[frameIndex] != null) {
-    			v = GameScreen.sprites[frameIndex];
+    	if (linkedIndex >= 0) {
+    		if (GameScreen.sprites[linkedIndex] != null) {
+    			v = GameScreen.sprites[linkedIndex];
     		}
     	}
     	if (v == null || !v.isAlive()) {
@@ -315,30 +312,29 @@ public final class Enemy extends Sprite {
     		this.state = 0;
     		return;
     	}
-    	reposition = 0;
     	// It repositions when outside attackRange on either axis, when in mode 5 farther than 6,
     	// when sight is blocked, or when params 8 is 1 against a kind 0 target outside mode 5.
     	if (absDx <= attackRange && absDy <= attackRange) {
-    		if (sheetMode == 5 && GameScreen.approxDistance(dx, dy) > 6) {
-    		    reposition = 1;
-    		} else if (!GameScreen.isBlocked(v.posX, v.posY, this.posX, this.posY, 6, Sprite.hitPoint) && (this.params[8] != 1 || v.type != 0 || sheetMode == 5)) {
+    		if (mode == 5 && GameScreen.approxDistance(dx, dy) > 6) {
+    		    reposition = true;
+    		} else if (!GameScreen.isBlocked(v.posX, v.posY, this.posX, this.posY, 6, Sprite.hitPoint) && (this.params[8] != 1 || v.type != 0 || mode == 5)) {
     		    // Make room when a linked enemy with a higher id is standing close
-    		    for (short vindex = this.params[6]; vindex >= 0 && vindex != this.id; vindex = vparent.params[6]) {
-    		        if (null == (vparent = GameScreen.sprites[vindex])) {
+    		    for (short ringIndex = this.params[6]; ringIndex >= 0 && ringIndex != this.id; ringIndex = ringMember.params[6]) {
+    		        if (null == (ringMember = GameScreen.sprites[ringIndex])) {
     		            break;
     		        }
-    		        if (vindex > this.id && this.isNear(vparent.posX, vparent.posY, 4)) {
-    		            reposition = 1;
+    		        if (ringIndex > this.id && this.isNear(ringMember.posX, ringMember.posY, 4)) {
+    		            reposition = true;
     		            break;
     		        }
     		    }
     		} else {
-    		    reposition = 1;
+    		    reposition = true;
     		}
     	} else {
-    		reposition = 1;
+    		reposition = true;
     	}
-    	if (reposition != 0) {
+    	if (reposition) {
     		this.ticks = 40;
     		this.lastX = this.posX;
     		this.lastY = this.posY;
@@ -349,7 +345,7 @@ public final class Enemy extends Sprite {
     			this.anim = 5;
     			return;
     		}
-    		this.dir = (byte)i;
+    		this.dir = i;
     		return;
     	} else if (this.waitCount == 0) {
     		this.attack(v);
@@ -365,13 +361,13 @@ public final class Enemy extends Sprite {
     }
 
     public final void propagateEvent(int event, int value1, int value2) {
-    	short minion;
+    	short nextIndex;
     	// The event passes along the params link and stops at -1 or at the originating id, so a
     	// ring of linked enemies is walked only once.
-    	if ((minion = this.params[event]) < 0 || minion == value1 || GameScreen.sprites[minion] == null) {
+    	if ((nextIndex = this.params[event]) < 0 || nextIndex == value1 || GameScreen.sprites[nextIndex] == null) {
     		return;
     	}
-    	((Enemy)GameScreen.sprites[minion]).handleEvent(event, value1, value2);
+    	((Enemy) GameScreen.sprites[nextIndex]).handleEvent(event, value1, value2);
     }
 
     public final void handleEvent(int event, int value1, int value2) {
@@ -392,7 +388,7 @@ public final class Enemy extends Sprite {
     				}
     				this.ticks = 40;
     			}
-    			this.propagateEvent((byte)event, value1, value2);
+    			this.propagateEvent(event, value1, value2);
     		    break;
     		}
     	}
@@ -407,7 +403,7 @@ public final class Enemy extends Sprite {
     	            this.hp = 0;
     	        }
     	    }
-    		if (this.id == targetFlag || (this.cooldown > 0 && sprite == Minion.leader)) {
+    		if (this.id == rallyTargetId || (this.cooldown > 0 && sprite == Minion.leader)) {
     			this.hp = 0;
     		}
     		// Damage carries flag bits. 512 skips alerting and scaling. 1024 stuns for 48 ticks
@@ -418,7 +414,7 @@ public final class Enemy extends Sprite {
     			} else {
     				this.targetIndex = Minion.leader.id;
     			}
-    			this.handleEvent(6, (int)this.id, (int)this.id);
+    			this.handleEvent(6, this.id, this.id);
     			if ((damage & 1024) != 0) {
     				this.cooldown = 48;
     				Minion.orderFlags |= 512;
@@ -441,12 +437,12 @@ public final class Enemy extends Sprite {
     		this.hp -= damage;
     		if (this.hp <= 0) {
     			if (this.params[9] == 5 && (damage & 512) != 512) {
-    				this.fireProjectile(this.dir, (int)this.posX, (int)this.posY, (int)this.id, (byte) 2, true);
+    				this.fireProjectile(this.dir, this.posX, this.posY, this.id, (byte) 2, true);
     			}
     			GameScreen.playSound(4, 1);
     			if ((damage & 2048) != 0) {
     				// The dying enemy faces directly away from the attacker.
-    				this.dir = (byte)(GameScreen.directionTo(sprite.posX - this.posX, sprite.posY - this.posY) + 4 & 7);
+    				this.dir = GameScreen.directionTo(sprite.posX - this.posX, sprite.posY - this.posY) + 4 & 7;
     			}
     			this.state = 64;
     			// Kills are counted by flag: 256 goes to slot 2 and shows a tip, 512 to slot 1,
@@ -463,7 +459,7 @@ public final class Enemy extends Sprite {
     				GameScreen.killCounts[0]++;
     				this.anim = -85;
     			}
-    			this.setAnimation((int)this.anim, (int)this.dir);
+    			this.setAnimation(this.anim, this.dir);
     			return;
     		}
     		this.pendingAnim = 20;
@@ -475,13 +471,13 @@ public final class Enemy extends Sprite {
         // A strike deals 25, or 50 against kind 3. Only the first of each three strikes hurts
         // unless Minion.resting is set.
         i = 25;
-        if (sheetMode == 5) {
-            this.fireProjectile(this.dir, (int)this.posX, (int)this.posY, (int)this.id, (byte) 2, true);
+        if (mode == 5) {
+            this.fireProjectile(this.dir, this.posX, this.posY, this.id, (byte) 2, true);
         }
         // Ticks are capped at 8 and a strike fires below 0, so strikes come every 9 calls.
         --this.ticks;
         if (this.anim != 10 || this.animDone) {
-            this.dir = (byte)GameScreen.directionTo(s.posX - this.posX, s.posY - this.posY);
+            this.dir = GameScreen.directionTo(s.posX - this.posX, s.posY - this.posY);
             if (this.ticks > 8) {
                 this.ticks = 8;
             }

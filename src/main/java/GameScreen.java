@@ -281,8 +281,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		Minion.pauseTimer = 0;
 		Minion.attackRequested = false;
 		Minion.autoMoveLock = false;
-		Enemy.targetFlag = -1;
-		Enemy.target = null;
+		Enemy.rallyTargetId = -1;
+		Enemy.rallyMarker = null;
 		commandMode = false;
 		actionPhase = 0;
 		lockedTarget = null;
@@ -647,8 +647,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 		Minion.selectionMarker.paint(g);
-		if (Enemy.targetFlag >= 0) {
-			Enemy.target.draw(g, false);
+		if (Enemy.rallyTargetId >= 0) {
+			Enemy.rallyMarker.draw(g, false);
 		}
 		// The cursor once more, over the sprites it points at
 		Minion.cursor.paint(g);

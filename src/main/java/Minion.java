@@ -503,23 +503,23 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 						// again clears both the selection and the rally target.
 						if (GameScreen.isKey(262656, true) && activeCount > 1) {
 							GameScreen.selectionChanged = true;
-							if (Enemy.targetFlag == hoverTarget.id) {
-								Enemy.targetFlag = -1;
-								Enemy.target.posX = 0;
-								Enemy.target.posY = 0;
+							if (Enemy.rallyTargetId == hoverTarget.id) {
+								Enemy.rallyTargetId = -1;
+								Enemy.rallyMarker.posX = 0;
+								Enemy.rallyMarker.posY = 0;
 								rallyTarget = null;
 								GameScreen.hintId = 56;
 								break;
 							}
-							Enemy.targetFlag = hoverTarget.id;
+							Enemy.rallyTargetId = hoverTarget.id;
 							rallyTarget = hoverTarget;
 							GameScreen.hintId = 58;
-							if (Enemy.target == null) {
+							if (Enemy.rallyMarker == null) {
 								// The marker sits 29 pixels above the rally target.
-								Enemy.target = cursor.createChild(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5), 4, 18);
+								Enemy.rallyMarker = cursor.createChild(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5), 4, 18);
 								break;
 							}
-							Enemy.target.setPosition(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5));
+							Enemy.rallyMarker.setPosition(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5));
 						}
 						break;
 					}

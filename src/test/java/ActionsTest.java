@@ -112,12 +112,12 @@ public class ActionsTest {
 		// On the way somewhere the squad holds in command mode, so no strike kills the rally target
 		Minion.setAllStates((byte) 1);
 		order(guard);
-		assertEquals(guard.id, Enemy.targetFlag);
+		assertEquals(guard.id, Enemy.rallyTargetId);
 		assertSame(guard, Minion.rallyTarget);
-		assertEquals(guard.posY - 29, Enemy.target.posY);
+		assertEquals(guard.posY - 29, Enemy.rallyMarker.posY);
 		assertEquals(58, GameScreen.hintId);
 		Play.confirm();
-		assertEquals(-1, Enemy.targetFlag);
+		assertEquals(-1, Enemy.rallyTargetId);
 		assertNull(Minion.rallyTarget);
 		assertEquals(56, GameScreen.hintId);
 	}

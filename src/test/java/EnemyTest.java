@@ -95,17 +95,17 @@ public class EnemyTest {
 		assertEquals(1, GameScreen.tipIndex);
 
 		// The rally target dies: the selection goes with it
-		Enemy.targetFlag = idle.id;
+		Enemy.rallyTargetId = idle.id;
 		Minion.rallyTarget = idle;
-		Enemy.target = Minion.cursor.createChild(0, 0, 4, 18);
+		Enemy.rallyMarker = Minion.cursor.createChild(0, 0, 4, 18);
 		assertEquals(64, idle.state);
 		assertTrue(Play.until(10, () -> idle.state == 65));
 		assertEquals(-93, idle.anim);
 		assertTrue((idle.flags & 0x40) != 0);
 		Play.frames(1);
-		assertEquals(-1, Enemy.targetFlag);
+		assertEquals(-1, Enemy.rallyTargetId);
 		assertNull(Minion.rallyTarget);
-		assertNull(Enemy.target);
+		assertNull(Enemy.rallyMarker);
 		// Out of play a while after
 		assertTrue(Play.until(30, () -> !idle.isActive()));
 		assertFalse(idle.isAlive());
