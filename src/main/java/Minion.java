@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Minion extends Sprite {
 
-	// --- Static class fields ---
 	public static short[] slotFlags = new short[3];
     public static int activeCount;
     public static int nextSlot;
@@ -65,8 +64,8 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 
 	public void setPosition(short x, short y) {
 		super.setPosition(x, y);
-		((Sprite) this.body).posX = x;
-		((Sprite) this.body).posY = y;
+		this.body.posX = x;
+		this.body.posY = y;
 		// cellInfo follows the new position.
 		byte[] cell = GameScreen.findNeighbours(this.posX, this.posY, null);
 		cellInfo[0] = cell[0];
@@ -239,7 +238,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 			} else {
 				this.pendingAnim = 20;
 				GameScreen.applyStatus(3, this.slot, this.hp);
-				GameScreen.spawnEffect(this.posX, (short) (this.posY - 12), 0);
+				GameScreen.spawnEffect(this.posX, this.posY - 12, 0);
 				GameScreen.playSound(13, 1);
 			}
 		}
@@ -335,26 +334,26 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 				// Clamp the cursor back into the visible area
 				if (cursor.posX < GameScreen.cameraX) {
 					cursor.posX = GameScreen.cameraX;
-				} else if (cursor.posX > GameScreen.cameraX + 128) {
-					cursor.posX = (short) (GameScreen.cameraX + 128);
+				} else if (cursor.posX > GameScreen.cameraX + GameScreen.VIEW_WIDTH) {
+					cursor.posX = (short) (GameScreen.cameraX + GameScreen.VIEW_WIDTH);
 				}
 				if (cursor.posY < GameScreen.cameraY) {
 					cursor.posY = GameScreen.cameraY;
-				} else if (cursor.posY > GameScreen.cameraY + 104) {
-					cursor.posY = (short) (GameScreen.cameraY + 104);
+				} else if (cursor.posY > GameScreen.cameraY + GameScreen.VIEW_HEIGHT) {
+					cursor.posY = (short) (GameScreen.cameraY + GameScreen.VIEW_HEIGHT);
 				}
 			}
 		} else {
 			cursor.posX = (short) newX;
 			cursor.posY = (short) newY;
 		}
-		int canAct = 0;
+		boolean canAct = false;
 		if (hoverTarget != null) {
 			if (hoverTarget.type == 1) {
-				canAct = 1;
+				canAct = true;
 			} else if (hoverTarget.canTarget(this)
 					&& !GameScreen.isBlocked(hoverTarget.posX, hoverTarget.posY, leader.posX, leader.posY, 6, Sprite.hitPoint)) {
-				canAct = 1;
+				canAct = true;
 			}
 		}
 		// Without the auto-attack bit 0x200, every member loses its target on each input frame, so
@@ -375,7 +374,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 					GameScreen.modeChanged = true;
 				}
 				if (GameScreen.isKey(262656, true)) {
-					if (canAct != 0) {
+					if (canAct) {
 						this.interactTarget = hoverTarget;
 						// In hold mode lastOrder is 5 and no targets are set here. Order 4 on a
 						// type 1 target is turned into 2.
@@ -413,7 +412,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 						setAllStates((byte) 0);
 						selectionMarker.flags &= ~0x200;
 					}
-				} else if (canAct != 0) {
+				} else if (canAct) {
 					cursor.anim = 11;
 					if (GameScreen.isKey(262656, true) && issueOrder(hoverTarget.posX, hoverTarget.posY)) {
 						orderFlags = 1;
@@ -484,7 +483,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 				// Terrain above 4, or terrain 4 above horizonY, sets anim 0. handleInput, shoot
 				// and updateLeader all refuse to act while the cursor shows anim 0.
 				if ((terrain = GameScreen.terrainAt(cursor.posX, cursor.posY, true)) <= 4
-						&& (terrain != 4 || cursor.posY - GameScreen.cameraY + 0 >= GameScreen.horizonY)) {
+						&& (terrain != 4 || cursor.posY - GameScreen.cameraY >= GameScreen.horizonY)) {
 					if (terrain == 2) {
 						cursor.playAnim(14);
 						cursor.anim = 14;
@@ -516,7 +515,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 							GameScreen.hintId = 58;
 							if (Enemy.rallyMarker == null) {
 								// The marker sits 29 pixels above the rally target.
-								Enemy.rallyMarker = cursor.createChild(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5), 4, 18);
+								Enemy.rallyMarker = cursor.createChild(rallyTarget.posX, rallyTarget.posY - 24 - 5, 4, 18);
 								break;
 							}
 							Enemy.rallyMarker.setPosition(rallyTarget.posX, (short) (rallyTarget.posY - 24 - 5));
@@ -609,7 +608,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 			if (blocked) {
 				// With fire bit 4 or 8 set, a blocked shot is retried at Sprite.hitPoint as left
 				// by isBlocked.
-				if (blocked && ((orderFlags & 8) != 0 || (orderFlags & 4) != 0)) {
+				if ((orderFlags & 8) != 0 || (orderFlags & 4) != 0) {
 					shoot(facing, (short) Sprite.hitPoint[0], (short) Sprite.hitPoint[1], weapon, manual);
 					return;
 				}
@@ -620,8 +619,8 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 			int ammoIndex;
 			// Weapon 2 uses ammoCounts[0] and weapon 3 uses ammoCounts[1]. With no ammo, nothing
 			// fires and no message is shown.
-			if ((ammoIndex = weapon - 2) < 2 && ammoCounts[0 + ammoIndex] > 0) {
-				remaining = --ammoCounts[0 + ammoIndex];
+			if ((ammoIndex = weapon - 2) < 2 && ammoCounts[ammoIndex] > 0) {
+				remaining = --ammoCounts[ammoIndex];
 			}
 			if (remaining >= 0) {
 				GameScreen.applyStatus(2, weapon, remaining);
@@ -681,16 +680,16 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 				return;
 			}
 		}
-		int isLeader = this.queueIndex == 0 ? 1 : 0;
+		boolean isLeader = this.queueIndex == 0;
 		this.dir = GameScreen.directionTo(cursor.posX - this.posX, cursor.posY - this.posY);
 		int moveDir;
-		if (isLeader != 0) {
+		if (isLeader) {
 			moveDir = updateLeader();
 		} else {
 			moveDir = updateFollower();
 		}
 		if (moveDir >= 0) {
-			this.body.dir = (byte) moveDir;
+			this.body.dir = moveDir;
 			this.anim = 5;
 			this.body.anim = 10;
 			// Y velocity reads the same table two directions on, so moveDir 1 uses entry 7 for Y.
@@ -709,7 +708,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 			this.velX = 0;
 			this.velY = 0;
 		}
-		if (holdingTarget && isLeader != 0) {
+		if (holdingTarget && isLeader) {
 			this.dir = GameScreen.directionTo(attackTarget.posX - this.posX, attackTarget.posY - this.posY);
 			this.lastAnim = -1;
 			setAnimation(30, this.dir);
@@ -1059,8 +1058,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 		byte[] cell;
 		if (hoverTarget == null) {
 			cell = GameScreen.findNeighbours(x, y, null);
-			// The pathStep result is narrowed to byte before the -1 test.
-			if ((byte) GameScreen.pathStep(leader, x, y, cell) == -1) {
+			if (GameScreen.pathStep(leader, x, y, cell) == -1) {
 				GameScreen.messageId = 0;
 				GameScreen.messageTimer = 10;
 				return false;
