@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -31,7 +32,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	// --- The level ---
 	public static Sprite[] sprites;
 	public static Minion[] players;
-	public static Sprite iconSprite;
+	public static Sprite bodyTemplate;
 	public static Sprite hudSprite;
 	public static Sprite effects;
 	public static Sprite[] drawOrder = new Sprite[128];
@@ -247,7 +248,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		try {
 			InputStream in = GameScreen.class.getResourceAsStream("/level.txt");
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (int b = in.read(); b >= 0; b = in.read()) {
 				out.write(b);
 			}
@@ -291,9 +292,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		Minion.cursor = new Sprite();
 		Minion.cursor.sheet = sheets[2];
 		Minion.cursor.flags = 0x200;
-		iconSprite = new Sprite();
-		iconSprite.sheet = sheets[0];
-		iconSprite.playAnim(0);
+		bodyTemplate = new Sprite();
+		bodyTemplate.sheet = sheets[0];
+		bodyTemplate.playAnim(0);
 		hudSprite = new Sprite();
 		hudSprite.sheet = sheets[3];
 		hudSprite.flags = 0x200;
@@ -305,7 +306,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int units = 0;
 		for (int i = 0; i < count; ++i) {
 			byte type = (byte) nextNumber();
-			Sprite s = type == 0 ? new Minion() : type == 1 ? (Sprite) new Enemy() : new Sprite();
+			Sprite s = type == 0 ? new Minion() : type == 1 ? new Enemy() : new Sprite();
 			s.id = (short) i;
 			s.type = type;
 			s.posX = nextNumber();
@@ -384,7 +385,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * The cell (column, row) of (x, y), or fallback where (x, y) can't be walked on.
 	 */
-	public static byte[] findNeighbours(int x, int y, byte[] fallback) {
+	public static byte[] cellAt(int x, int y, byte[] fallback) {
 		if (terrainAt(x, y, true) > 4) {
 			return fallback;
 		}

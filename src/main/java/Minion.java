@@ -67,15 +67,15 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 		this.body.posX = x;
 		this.body.posY = y;
 		// cellInfo follows the new position.
-		byte[] cell = GameScreen.findNeighbours(this.posX, this.posY, null);
+		byte[] cell = GameScreen.cellAt(this.posX, this.posY, null);
 		cellInfo[0] = cell[0];
 		cellInfo[1] = cell[1];
 	}
 
 	public void spawnBody() {
 		this.slot = -1;
-		this.body = GameScreen.iconSprite.createChild(this.posX, this.posY, 0,
-				GameScreen.iconSprite.lastAnim);
+		this.body = GameScreen.bodyTemplate.createChild(this.posX, this.posY, 0,
+				GameScreen.bodyTemplate.lastAnim);
 		super.spawnBody();
 		this.hp = 100;
 		// Anim 39 pairs with body anim 30, the same resting pose that state 5 sets.
@@ -584,7 +584,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 		}
 		this.destination[0] = (short) targetX;
 		this.destination[1] = (short) targetY;
-		byte[] cell = GameScreen.findNeighbours(targetX, targetY, leader.cellInfo);
+		byte[] cell = GameScreen.cellAt(targetX, targetY, leader.cellInfo);
 		this.destinationCell[0] = cell[0];
 		this.destinationCell[1] = cell[1];
 	}
@@ -1057,7 +1057,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 		}
 		byte[] cell;
 		if (hoverTarget == null) {
-			cell = GameScreen.findNeighbours(x, y, null);
+			cell = GameScreen.cellAt(x, y, null);
 			if (GameScreen.pathStep(leader, x, y, cell) == -1) {
 				GameScreen.messageId = 0;
 				GameScreen.messageTimer = 10;
@@ -1099,7 +1099,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 					leader.destination[1] = y;
 					break;
 			}
-			cell = GameScreen.findNeighbours(leader.destination[0], leader.destination[1], null);
+			cell = GameScreen.cellAt(leader.destination[0], leader.destination[1], null);
 			if (GameScreen.pathStep(leader, leader.destination[0], leader.destination[1], cell) == -1) {
 				GameScreen.messageId = 0;
 				GameScreen.messageTimer = 10;
@@ -1113,7 +1113,7 @@ private static final byte[][] searchOffsets = {{5, 3, 4}, {4, 2, 3}, {4, 6, 5}};
 			GameScreen.actionPhase = 0;
 		}
 		// Squad state is committed only after the path check passes. cell comes from whichever
-		// findNeighbours call ran above.
+		// cellAt call ran above.
 		attackTarget = hoverTarget;
 		pauseTimer = -1;
 		attackRequested = false;

@@ -60,17 +60,17 @@ public class Sprite {
 	public void setPosition(short x, short y) {
 		this.posX = x;
 		this.posY = y;
-		byte[] cell = GameScreen.findNeighbours(x, y, this.cellInfo);
+		byte[] cell = GameScreen.cellAt(x, y, this.cellInfo);
 		this.cellInfo[0] = cell[0];
 		this.cellInfo[1] = cell[1];
 	}
 
 	// Each axis moves only onto walkable ground, so a unit slides along walls
 	public void move() {
-		if (GameScreen.findNeighbours(this.posX + this.velX, this.posY, null) != null) {
+		if (GameScreen.cellAt(this.posX + this.velX, this.posY, null) != null) {
 			this.posX += this.velX;
 		}
-		if (GameScreen.findNeighbours(this.posX, this.posY + this.velY, null) != null) {
+		if (GameScreen.cellAt(this.posX, this.posY + this.velY, null) != null) {
 			this.posY += this.velY;
 		}
 		setPosition(this.posX, this.posY);

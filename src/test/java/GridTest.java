@@ -38,8 +38,8 @@ public class GridTest {
 		assertTrue(first == 0 || first == 2);
 		// (3, 3) is walled in; a wall has no cell; inside one cell it heads straight at the point
 		assertEquals(-1, GameScreen.pathStep(s, 28, 28, new byte[] {3, 3}));
-		assertEquals(-1, GameScreen.pathStep(s, 12, 12, GameScreen.findNeighbours(12, 12, null)));
-		assertEquals(1, GameScreen.pathStep(s, 7, 7, GameScreen.findNeighbours(7, 7, null)));
+		assertEquals(-1, GameScreen.pathStep(s, 12, 12, GameScreen.cellAt(12, 12, null)));
+		assertEquals(1, GameScreen.pathStep(s, 7, 7, GameScreen.cellAt(7, 7, null)));
 		// Far side of the column of walls at x 3: down the right edge
 		assertEquals(0, GameScreen.pathStep(at(28, 4), 36, 28, new byte[] {4, 3}));
 	}
@@ -52,10 +52,10 @@ public class GridTest {
 		assertTrue(GameScreen.isBlocked(20, 12, 36, 12, 5, hit));
 		assertArrayEquals(new int[] {24, 12}, hit);
 		assertFalse(GameScreen.isBlocked(24, 12, 24, 12, 0, hit));
-		assertNull(GameScreen.findNeighbours(12, 12, null));
+		assertNull(GameScreen.cellAt(12, 12, null));
 		byte[] fallback = {4, 0};
-		assertEquals(fallback, GameScreen.findNeighbours(12, 12, fallback));
-		assertArrayEquals(new byte[] {4, 2}, GameScreen.findNeighbours(36, 20, fallback));
+		assertEquals(fallback, GameScreen.cellAt(12, 12, fallback));
+		assertArrayEquals(new byte[] {4, 2}, GameScreen.cellAt(36, 20, fallback));
 	}
 
 	@Test
