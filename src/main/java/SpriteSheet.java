@@ -45,7 +45,7 @@ public final class SpriteSheet {
             this.readHeader(is);
             // Bit 0x80000 means a frame count follows the header and replaces any count set there;
             // frameSizes holds two bytes per frame.
-            if ((this.flags & 524288) != 0) {
+            if ((this.flags & 0x80000) != 0) {
                 this.frameCount = is.readUnsignedShort();
                 this.frameSizes = new byte[this.frameCount << 1];
                 is.readFully(this.frameSizes);
@@ -57,7 +57,7 @@ public final class SpriteSheet {
                 this.offsets[i] = offset;
                 // Bit 0x200000 selects 16-bit signed lengths; otherwise each length is one byte, 0
                 // to 255.
-                if (0 == (this.flags & 2097152)) {
+                if (0 == (this.flags & 0x200000)) {
                     offset += is.read();
                     continue;
                 }
@@ -71,7 +71,7 @@ public final class SpriteSheet {
     private void readHeader(DataInputStream in) {
         try {
             // Bit 0x400 means width, height and frame count are stored in the header.
-            if ((this.flags & 1024) != 0) {
+            if ((this.flags & 0x400) != 0) {
                 this.width = in.read() & 255;
                 this.height = in.read() & 255;
                 this.frameCount = in.readShort() & 65535;
