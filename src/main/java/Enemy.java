@@ -241,13 +241,10 @@ public final class Enemy extends Sprite {
 		int dist;
 		dx = s.posX - this.posX;
 		dy = s.posY - this.posY;
-		absDx = (dx >= 0) ? dx : -dx;
-		absDy = (dy >= 0) ? dy : -dy;
 		dist = GameScreen.approxDistance(dx, dy);
 		int dir = GameScreen.directionTo(dx, dy);
-		int minAbs = (absDx > absDy) ? absDy : absDx;
 		// Very close target inside the facing cone (octagonal distance estimate)
-		if ((dir - this.dir + 2 & 7) <= 4 && (absDx + absDy - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 4)) < 24 && !GameScreen.isBlocked(this.posX, this.posY, s.posX, s.posY - 24, 6, Sprite.hitPoint)) {
+		if ((dir - this.dir + 2 & 7) <= 4 && dist < 24 && !GameScreen.isBlocked(this.posX, this.posY, s.posX, s.posY - 24, 6, Sprite.hitPoint)) {
 			return dist - 1;
 		}
 		// The line-of-sight checks below run even after a rejection.
